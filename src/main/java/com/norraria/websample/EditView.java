@@ -176,8 +176,8 @@ public class EditView extends View {
         y0 -= 25; y1 += 25;
         if (x0<0) x0 = 0;
         if (y0<0) y0 = 0;
-        if (x1>=bmp2.getWidth()) x1 = bmp2.getWidth() - 1;
-        if (y1>=bmp2.getHeight()) y1 = bmp2.getHeight() - 1;
+        if (x1>bmp2.getWidth()) x1 = bmp2.getWidth();
+        if (y1>bmp2.getHeight()) y1 = bmp2.getHeight();
         int w = x1 - x0;
         int h = y1 - y0;
 
