@@ -263,8 +263,7 @@ public class WebEditActivity extends ActionBarActivity {
             //ディレクトリなかったら作る
             File fimage = new File(savepath);
             if(!fimage.exists()){
-                // mkdir creates only the last folder, not missing parents.
-                fimage.mkdir();
+                fimage.mkdirs();
             }
 
             //保存処理開始

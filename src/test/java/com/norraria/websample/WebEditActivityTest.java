@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+
+import media.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,5 +147,60 @@ public class WebEditActivityTest {
         WebEditActivity activity = start(100, 80, "page");
         shadowOf(activity).clickMenuItem(R.id.cancel);
         assertTrue(activity.isFinishing());
+    }
+
+    static final String DATE = "_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.jpg";
+
+    static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM/WebSample");
+    }
+
+    @Test
+    public void saveWritesTheJpegWithTheStrokeAndItsMediaStoreRow() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        WebEditActivity activity = start(400, 300, "My page");
+        ((ToggleButton) activity.findViewById(R.id.draw)).performClick();
+        pickPen(activity, 1);
+        for (int y = 30; y <= 50; y += 2) {
+            drag(activity.ev, 10, y, 200, y);
+        }
+        shadowOf(activity).clickMenuItem(R.id.save);
+        String[] names = folder().list();
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].matches("My_page" + DATE));
+        File file = new File(folder(), names[0]);
+        int stroke = BitmapFactory.decodeStream(new FileInputStream(file)).getPixel(100, 40);
+        assertTrue(Color.blue(stroke) > 200 && Color.green(stroke) < 60);
+        assertEquals(activity.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
+        Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"description"}, "_data=?", new String[]{file.getPath()}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("My page", row.getString(0));
+
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertEquals(activity.getString(R.string.save_cancel), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, folder().list().length);
+    }
+
+    @Test
+    public void saveNameTakesUnderscoresForReservedCharactersAndAtMostNineteen() throws Exception {
+        shadowOf(start(40, 30, "a/b\\c<d>e*f|g?h:i jKLMNO")).clickMenuItem(R.id.save);
+        shadowOf(start(40, 30, "nineteen characters")).clickMenuItem(R.id.save);
+        String[] names = folder().list();
+        Arrays.sort(names);
+        assertTrue(names[0], names[0].matches("a_b_c_d_e_f_g_h_i_j" + DATE));
+        assertTrue(names[1], names[1].matches("nineteen_characters" + DATE));
+    }
+
+    @Test
+    public void sendSavesThenSharesTheJpeg() throws Exception {
+        WebEditActivity activity = start(400, 300, "My page");
+        shadowOf(activity).clickMenuItem(R.id.send);
+        File file = new File(folder(), folder().list()[0]);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/jpeg", sent.getType());
+        assertEquals(Uri.parse("file://" + file.getPath()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("http://example.com/ - My page", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
