@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -60,11 +61,13 @@ public class WebListActivity extends Activity {
             file = new File(sd + "/DCIM/WebSample");
         }
 
+        @JavascriptInterface
         public int getFileNum() {
             // The directory is listed again on every call, so indices hold only while no file is
             // added or removed.
             return file.list().length;
         }
+        @JavascriptInterface
         public String getFileName(int no)  {
             String fname = file.list()[no];
             String path = file.getPath() + "/" + fname;
@@ -80,6 +83,7 @@ public class WebListActivity extends Activity {
             desc = c.getString(c.getColumnIndex(MediaStore.Images.Media.DESCRIPTION));
             return path;
         }
+        @JavascriptInterface
         public String getDesc() {
             return desc;
         }

@@ -2,6 +2,7 @@ package com.norraria.websample;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,8 +11,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import media.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import webview.ShadowPageWebView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +69,35 @@ public class WebMainActivityTest {
         WebEditActivity edit = Robolectric.buildActivity(WebEditActivity.class, it).setup().get();
         assertEquals("http://example.com/", ((TextView) edit.findViewById(R.id.url)).getText().toString());
         assertEquals(display.widthPixels, edit.bm.getWidth());
+    }
+
+    @Test
+    public void listShowsEachSavedCaptureWithItsDescription() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        shadowOf(WebEditActivityTest.start(40, 30, "first")).clickMenuItem(R.id.save);
+        shadowOf(WebEditActivityTest.start(40, 30, "second")).clickMenuItem(R.id.save);
+        WebMainActivity main = open("");
+        shadowOf(main).clickMenuItem(R.id.list);
+        WebListActivity list = Robolectric.buildActivity(WebListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("file:///android_asset/top.html", shadowOf(list.wv).getLastLoadedUrl());
+        assertTrue(new Scanner(list.getAssets().open("top.html")).useDelimiter("\\A").next()
+                .contains("and.getFileNum()"));
+
+        WebListActivity.JsObj and = (WebListActivity.JsObj) shadowOf(list.wv).getJavascriptInterface("and");
+        for (Method method : WebListActivity.JsObj.class.getDeclaredMethods()) {
+            if (Modifier.isPublic(method.getModifiers())) {
+                assertTrue(method.getName(), method.isAnnotationPresent(JavascriptInterface.class));
+            }
+        }
+        assertEquals(2, and.getFileNum());
+        Set<String> descs = new HashSet<String>();
+        for (int i = 0; i < 2; i++) {
+            File file = new File(and.getFileName(i));
+            assertTrue(file.exists());
+            assertTrue(file.getName().startsWith(and.getDesc() + "_"));
+            descs.add(and.getDesc());
+        }
+        assertEquals(2, descs.size());
     }
 }
