@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
-
 import media.MediaStoreStandIn;
 
 import org.junit.Test;
