@@ -180,6 +180,8 @@ public class EditView extends View {
         if (y1>bmp2.getHeight()) y1 = bmp2.getHeight();
         int w = x1 - x0;
         int h = y1 - y0;
+        // A stroke wholly outside the bitmap leaves an empty box, with nothing to erase.
+        if (w <= 0 || h <= 0) return;
 
         // make white (eraser) pixels transparent
         int[] pixels = new int[w * h];

@@ -139,6 +139,10 @@ public class WebEditActivityTest {
         assertEquals(0, overlay.getPixel(99, 79));
         assertEquals(0, overlay.getPixel(74, 54));
         assertEquals(Color.WHITE, overlay.getPixel(73, 79));
+        ((ToggleButton) activity.findViewById(R.id.draw)).performClick();
+        pickPen(activity, 3);
+        drag(activity.ev, 10, 1000, 20, 1000);
+        assertEquals(Color.WHITE, overlay.getPixel(50, 40));
     }
 
     @Test
