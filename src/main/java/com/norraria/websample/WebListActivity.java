@@ -65,7 +65,8 @@ public class WebListActivity extends Activity {
         public int getFileNum() {
             // The directory is listed again on every call, so indices hold only while no file is
             // added or removed.
-            return file.list().length;
+            String[] list = file.list();
+            return list == null ? 0 : list.length;
         }
         @JavascriptInterface
         public String getFileName(int no)  {
@@ -77,10 +78,9 @@ public class WebListActivity extends Activity {
                     "_data=?",
                     new String[]{path},
                     null);
-            // If the file has no media store row, there is no first row and reading the
-            // description fails.
-            c.moveToFirst();
-            desc = c.getString(c.getColumnIndex(MediaStore.Images.Media.DESCRIPTION));
+            // A file with no media store row has an empty description.
+            desc = c.moveToFirst()
+                    ? c.getString(c.getColumnIndex(MediaStore.Images.Media.DESCRIPTION)) : "";
             return path;
         }
         @JavascriptInterface

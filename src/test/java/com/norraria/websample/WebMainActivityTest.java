@@ -100,4 +100,17 @@ public class WebMainActivityTest {
         }
         assertEquals(2, descs.size());
     }
+
+    @Test
+    public void listCopesWithNoFolderAndAFileTheMediaStoreHasNot() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        WebListActivity list = Robolectric.buildActivity(WebListActivity.class).setup().get();
+        WebListActivity.JsObj and = (WebListActivity.JsObj) shadowOf(list.wv).getJavascriptInterface("and");
+        assertEquals(0, and.getFileNum());
+        File folder = WebEditActivityTest.folder();
+        assertTrue(folder.mkdirs() && new File(folder, "copied.jpg").createNewFile());
+        assertEquals(1, and.getFileNum());
+        assertEquals(new File(folder, "copied.jpg").getPath(), and.getFileName(0));
+        assertEquals("", and.getDesc());
+    }
 }
