@@ -229,13 +229,14 @@ public class WebEditActivity extends ActionBarActivity {
             //ファイル名に現在日時を使う
             long datetime = System.currentTimeMillis();
             // The name is accurate to the second. A second save within the same second finds the
-            // file already there, and createNewFile returns false so nothing is written.
+            // file already there, and createNewFile returns false so nothing is written and the
+            // save fails.
             String nowStr = DateFormat.format("yyyy-MM-dd_kk.mm.ss", datetime).toString();
             String baseName;
             String kaku;
 
-            // If the DESC extra is absent this throws, and the outer catch ends the save without a
-            // message.
+            // If the DESC extra is absent this throws, and the outer catch ends the save with a
+            // failure message.
             String desc = new String(strDESC);
             desc = desc.replace('/', '_');
             desc = desc.replace('\\', '_');
@@ -291,9 +292,10 @@ public class WebEditActivity extends ActionBarActivity {
                 values.put(MediaStore.Images.Media.TITLE, baseName);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, strDESC);
                 values.put(MediaStore.Images.Media.DESCRIPTION, strDESC);
-                values.put(MediaStore.Images.Media.DATE_ADDED, datetime);
+                // DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds.
+                values.put(MediaStore.Images.Media.DATE_ADDED, datetime / 1000);
                 values.put(MediaStore.Images.Media.DATE_TAKEN, datetime);
-                values.put(MediaStore.Images.Media.DATE_MODIFIED, datetime);
+                values.put(MediaStore.Images.Media.DATE_MODIFIED, datetime / 1000);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // The absolute path in "_data" is the key WebListActivity uses to look up the
                 // description.
@@ -302,18 +304,25 @@ public class WebEditActivity extends ActionBarActivity {
                 contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI , values);
             }else{
                 //同じ名前のファイルがすでにあるから作れなかった
+                throw new IOException(path);
             }
         }catch(Exception e){
             //失敗
+            // Unless the JPEG itself was written and only its media store row failed, this save
+            // left no file to send.
+            if (ev.isChange() || !bSave) path = null;
+            Toast.makeText(WebEditActivity.this,
+                    getString(R.string.save_ng), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Uses the path from the latest save. When save is skipped because nothing changed, the
-     * earlier file is sent.
+     * earlier file is sent. When save fails before the JPEG is written, nothing is sent.
      */
     public void send(){
         save();
+        if (path == null) return;
         // URIの取得
         Uri attachments = Uri.parse("file://" + path);
 

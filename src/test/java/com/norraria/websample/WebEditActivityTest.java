@@ -2,6 +2,7 @@ package com.norraria.websample;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,14 @@ public class WebEditActivityTest {
         Arrays.sort(names);
         assertTrue(names[0], names[0].matches("a_b_c_d_e_f_g_h_i_j" + DATE));
         assertTrue(names[1], names[1].matches("nineteen_characters" + DATE));
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndSendSharesNothing() throws Exception {
+        WebEditActivity activity = start(40, 30, null);
+        shadowOf(activity).clickMenuItem(R.id.send);
+        assertEquals(activity.getString(R.string.save_ng), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
