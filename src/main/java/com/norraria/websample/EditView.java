@@ -190,7 +190,7 @@ public class EditView extends View {
             for (int ix = 0; ix < w; ++ix) {
                 // Only exact opaque white is cleared.
                 if (pixels[iy*w + ix] == Color.WHITE) {
-                    pixels[iy*w + ix] = Color.argb(0,0,0,0);
+                    pixels[iy*w + ix] = Color.TRANSPARENT;
                 }
             }
         }
